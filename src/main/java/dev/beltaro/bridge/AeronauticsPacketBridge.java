@@ -74,7 +74,7 @@ public final class AeronauticsPacketBridge {
 
     // Reads the payload id either from the packet itself or from its wrapped payload.
     private static String customPayloadId(Object packet) {
-        Object directType = callNoArg(packet, "type");
+        Object directType = callNoArg(packet, "payload") != null ? null : callNoArg(packet, "type");
         Object directId = directType == null ? null : callNoArg(directType, "id");
         if (directId != null) {
             return directId.toString();
