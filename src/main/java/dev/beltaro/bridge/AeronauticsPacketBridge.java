@@ -65,7 +65,7 @@ public final class AeronauticsPacketBridge {
     }
 
     private static boolean looksLikeAeronauticsPacket(String id) {
-        String normalized = id.toLowerCase(java.util.Locale.ROOT);
+        String normalized = id.toLowerCase(Locale.ROOT);
         return normalized.contains("aeronautics")
                 || normalized.contains("sable")
                 || normalized.contains("sublevel")

@@ -48,7 +48,7 @@ public final class ReplayCameraBridge {
                 BeltaRo.LOGGER.debug(
                         "Replay camera bridge stripped replay camera passenger from vehicle entity {}; passengers={}.",
                         passengersPacket.getVehicle(),
-                        java.util.Arrays.toString(passengers)
+                        Arrays.toString(passengers)
                 );
             }
 
@@ -56,7 +56,7 @@ public final class ReplayCameraBridge {
                 return true;
             }
 
-            int[] filtered = java.util.Arrays.stream(passengers)
+            int[] filtered = Arrays.stream(passengers)
                     .filter(passenger -> !cameraIds.contains(passenger))
                     .toArray();
             try {

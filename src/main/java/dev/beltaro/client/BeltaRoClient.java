@@ -9,7 +9,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
-@EventBusSubscriber(modid = "aeronautics_replay", value = Dist.CLIENT)
+@EventBusSubscriber(modid = BeltaRo.MOD_ID, value = Dist.CLIENT)
 public final class BeltaRoClient {
     private BeltaRoClient() {
     }
